@@ -589,9 +589,9 @@ public class DataManager {
 			origChildRev = (ItemRevision) origChildren[ii].get_bl_revision();
 			// The replaceMap lookup is skipped when this line's revision equals the previous
 			// replacement, and childrev is then reused. Lines whose revision has no entry in
-			// replaceMap are left out of the new substructure.
+			// replaceMap are left out of the new substructure; without a map every line is kept.
 			if(!origChildRev.equals(lastRev)) {
-				childrev  = replaceMap.get(origChildRev);
+				childrev  = replaceMap != null ? replaceMap.get(origChildRev) : origChildRev;
 			}
 			if(childrev != null) {
 				// Print only when the replacement changes

@@ -225,10 +225,10 @@ public class M_TC_SOA {
                 ItemRevision child_rev = (ItemRevision) dispatcher.Input("-child_ir", 3);
                 
                 String ori_seq_no = (String) dispatcher.Input("-pos", 4);
-                // INIT, ADD_CHILD and SAVE run in this order. The child is added at the given
+                // INIT, ADDCHILD and SAVE run in this order. The child is added at the given
                 // sequence number, and the save is made on the same parent.
                 DataManager.modifyStructure("INIT", null, null, null, null, null);
-                DataManager.modifyStructure("ADD_CHILD", parent_rev, child_rev, 
+                DataManager.modifyStructure(DataManager.KW_ADDCHILD, parent_rev, child_rev, 
                         new String[] {"bl_sequence_no"},
                         new String[] {ori_seq_no}, 
                         new double[] {1,0,0,0,0,1,0,0,0,0,1,0,0,0,0,1});

@@ -383,7 +383,7 @@ public class Dispatcher {
         }
       }
       my_out.println(err_msg);
-      my_out.close();
+      my_out.flush();
       // Batch mode without "~" returns CW_ABORT, which ends the current stream in Run. Otherwise
       // the result is null.
       return ret = try_on || !inRdr().batch_mode ? null : CW_ABORT;

@@ -1,0 +1,8 @@
+package com.teamcenter.schemas.soa._2006_03.exceptions;
+
+/** Stand-in for the SOA client library (see README). */
+public class InvalidUserException extends Exception {
+	public InvalidUserException(String message) {
+		super(message);
+	}
+}
