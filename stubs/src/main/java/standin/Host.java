@@ -26,10 +26,11 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the rich client that loads the plug-in: opens a workbench window, opens a BOM
- * window on the given revision and selects its top line (or selects the given PTK revisions),
- * finds the handler that plugin.xml registers for the command id and calls it as the host does.
+ * window on the given revision and selects its top line (with "@seq", the child line at that
+ * position), or selects the given PTK revisions, finds the handler that plugin.xml registers for
+ * the command id and calls it as the host does.
  * <p>
- * Usage: Host &lt;command id&gt; &lt;ITEM~REV&gt; [&lt;PTK ITEM~REV&gt; ...]
+ * Usage: Host &lt;command id&gt; &lt;ITEM~REV[@seq]&gt; [&lt;PTK ITEM~REV&gt; ...]
  */
 public class Host {
 	public static void main(String[] args) throws Exception {
@@ -59,9 +60,13 @@ public class Host {
 		new AIFDesktop(new AbstractAIFUIApplication(targets));
 		StructuredSelection selection = new StructuredSelection(targets);
 		if (rev != null) {
-			BOMLineNode top = new BOMLineNode(TCComponentBOMWindow.open(TCComponent.of(revision(rev))).getTopBOMLine(), null);
+			String[] r = rev.split("@", 2);
+			BOMLineNode top = new BOMLineNode(TCComponentBOMWindow.open(TCComponent.of(revision(r[0]))).getTopBOMLine(), null);
 			top.expand(1);
 			selection = new StructuredSelection(top);
+			for (int i = 0; r.length > 1 && i < top.getChildCount(); i++)
+				if (r[1].equals(((BOMLineNode) top.getChildAt(i)).getProperty("bl_sequence_no")))
+					selection = new StructuredSelection(top.getChildAt(i));
 		}
 
 		EvaluationContext context = new EvaluationContext(null, selection);

@@ -683,7 +683,7 @@ public class DataManager {
 	public static void replaceComponent(ItemRevision top, ItemRevision origComp, ItemRevision newComp)
 																			throws Exception {
 		Item  origItem=origComp.get_items_tag(), compItem=newComp.get_items_tag();
-		System.out.println("- Replace component: "+ TC_Object.getID(origItem) +"  ->  "+ TC_Object.getID(compItem));
+		System.out.println("- Replace component: "+ TC_Object.getID(origComp) +"  ->  "+ TC_Object.getID(newComp));
 		
 		String[] propns = PROP_REPLC_BLPROPS!=null ? PROP_REPLC_BLPROPS.split(",") : new String[0];
 		String[] prop = new String[propns.length];
