@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
 /**
  * Stand-in for the rich client that loads the plug-in: opens a workbench window, opens a BOM
  * window on the given revision and selects its top line (with "@seq", the child line at that
- * position), or selects the given PTK revisions, finds the handler that plugin.xml registers for
+ * position), or (revision "-") selects the given PTK revisions, finds the handler that plugin.xml registers for
  * the command id and calls it as the host does.
  * <p>
  * Usage: Host &lt;command id&gt; &lt;ITEM~REV[@seq]&gt; [&lt;PTK ITEM~REV&gt; ...]
@@ -59,7 +59,7 @@ public class Host {
 			targets[i] = TCComponent.of(revision(ptks[i]));
 		new AIFDesktop(new AbstractAIFUIApplication(targets));
 		StructuredSelection selection = new StructuredSelection(targets);
-		if (rev != null) {
+		if (rev != null && !"-".equals(rev)) {
 			String[] r = rev.split("@", 2);
 			BOMLineNode top = new BOMLineNode(TCComponentBOMWindow.open(TCComponent.of(revision(r[0]))).getTopBOMLine(), null);
 			top.expand(1);
