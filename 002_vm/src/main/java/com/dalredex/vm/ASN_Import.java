@@ -269,7 +269,7 @@ public class ASN_Import {
 		BufferedReader stdOutput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 		String s = null;
-		String asn = "";
+		String asn = null;
 
 		StringBuffer buf = new StringBuffer();
 		// All output is kept for the error log; if several lines start with "ASN=", the last one
