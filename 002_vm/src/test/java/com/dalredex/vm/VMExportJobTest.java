@@ -17,6 +17,6 @@ public class VMExportJobTest {
 		String c = read(cmp);
 		assertTrue(c, c.contains("+ BL;SUB1;2;20;C4;A;Engine 2;1;:2:\n") && c.contains("- BL;ASM1;1;20;C2;A;Body B;1\n"));
 		// the script's output is shown in the info dialog
-		assertTrue(out.contains("Rows: 6 new, 3 old"));
+		assertTrue(out.contains("Rows: 7 new, 4 old"));
 	}
 }

@@ -430,6 +430,7 @@ public class TC_VarManager{
 					= Session.get_SM_Service().createVariantRules(
 							vr_inputs.toArray(
 									new CreateVariantRulesInfo[vr_inputs.size()]));
+			vr_inputs.clear();
 			Session.chkServiceData(response.serviceData);
 			VariantRule vr[] = new VariantRule[response.output.length];
 			for(int i = 0; i < vr.length; i++)

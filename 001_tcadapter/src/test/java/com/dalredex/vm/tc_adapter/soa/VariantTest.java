@@ -69,11 +69,12 @@ public class VariantTest {
 	public void variantRulesByHandAndFromDefinition() throws Exception {
 		String out = Cli.run("$a=tc.select.ir.ASM1~A", "tc.vm.rule_new.$a.MAN -description=manual",
 				"tc.vm.rule_add_value.$a._$VLC$_10_C1 -value=1", "tc.vm.rule_commit",
+				"tc.vm.rule_new.$a.MAN2 -description=second", "tc.vm.rule_commit",
 				"tc.vm.rule_create -ir=$a -name=GEN -definition=ASM1~B,10_C1=0,20_C2=1 -description=generated -ptk=PTK1",
 				"~tc.vm.rule_create -ir=$a -name=BAD -definition=NOPE~A,10_C1=0 -description=x -ptk=PTK1",
-				"$r=tc.vm.get_rules.$a", "tc.vm.rule_delete.$a.MAN", "=end");
+				"$r=tc.vm.get_rules.$a", "tc.vm.rule_delete.$a.MAN", "tc.vm.rule_delete.$a.MAN2", "=end");
 		assertTrue(out.contains("strong.VariantRule} MAN") && out.contains("ItemRevision not found: NOPE~A"));
-		assertEquals(3, ((Object[]) Cli.env("r")).length);
+		assertEquals(4, ((Object[]) Cli.env("r")).length);
 		Rec asm = Store.get().obj("ASM1~A");
 		List<Rec> rules = Store.get().rules(asm);
 		assertEquals("[A1X, GEN]", rules.stream().map(r -> r.p.get("object_name")).toList().toString());
