@@ -139,6 +139,8 @@ public class Test
         // locale, discriminator.
         Session.LoginResponse lr = sessionService.login(credential[0], credential[1], credential[2], credential[3], credential[4], credential[5]);
 		System.out.println(timer + "<--- [OK] User instance: " + lr.user);
+		// logged out at the end even when a step below fails
+		try {
 		
 		
 		/***** Define property policy ***********/
@@ -214,8 +216,10 @@ public class Test
 
         /***** Logout ******************************************************************/
 
+		} finally {
         System.out.println(timer + "---> Logout");
         sessionService.logout();
         System.out.println(timer + "<--- [OK]");
+		}
     }
 }

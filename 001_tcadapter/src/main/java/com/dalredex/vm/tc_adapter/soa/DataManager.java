@@ -156,15 +156,18 @@ public class DataManager {
 
 		Session.chkServiceData(info.serviceData);
 		BOMWindow win = info.output[0].bomWindow;
-		BOMLine   bl = (BOMLine)win.get_top_line();
-		// The child lines are read only after this expansion.
-		DataManager.expandOneLevel(bl);
-		
 		ArrayList<ItemRevision>  achilds = new ArrayList<ItemRevision>();
-		ModelObject[]  ca = bl.get_bl_all_child_lines();
-		for(ModelObject o : ca)
-			achilds.add((ItemRevision)((BOMLine)o).get_bl_revision());
-		Session.chkServiceData(Session.get_SM_Service().closeBOMWindows(new BOMWindow[]{win}).serviceData);
+		try {
+			BOMLine   bl = (BOMLine)win.get_top_line();
+			// The child lines are read only after this expansion.
+			DataManager.expandOneLevel(bl);
+			
+			ModelObject[]  ca = bl.get_bl_all_child_lines();
+			for(ModelObject o : ca)
+				achilds.add((ItemRevision)((BOMLine)o).get_bl_revision());
+		} finally {
+			Session.chkServiceData(Session.get_SM_Service().closeBOMWindows(new BOMWindow[]{win}).serviceData);
+		}
 		return (ItemRevision[])achilds.toArray(new ItemRevision[0]);
 	}
 	
@@ -473,7 +476,7 @@ public class DataManager {
 			// the retry repeats the unchanged id.
 			if(pos_sep > 0) {
 				getItemIdInfo[0].itemId = item_id.substring(0, pos_sep);
-				getItemIdInfo[0].revIds = new String[]{item_id.substring(pos_sep+1)};
+				getItemIdInfo[0].revIds = new String[]{item_id.substring(pos_sep+REV_SEPARATOR.length())};
 			}
 			info = Session.get_DM_Service().getItemFromId(getItemIdInfo, 1, new GetItemFromIdPref());
 		}
@@ -601,6 +604,7 @@ public class DataManager {
 					TC_Object.getProp((ModelObject)origChildren[ii], "bl_sequence_no").getDisplayValue() +
 					" : "+ TC_Object.getProp(childrev, "object_string").getDisplayValue() + " { "+ childrev.get_object_type() + " }");
 				}
+				boolean changed = childrev != lastRev;
 				lastRev = childrev;
 				
 				String usrel = null;   // relation type if the document is attached by relation
@@ -660,7 +664,7 @@ public class DataManager {
 						} else
 							prop[oi] = TC_Object.getProp((ModelObject)origChildren[ii], propns[oi]).getDisplayValue();
 						
-						if(childrev != lastRev)
+						if(changed)
 							System.out.println("    "+ propns[oi] +" = "+ prop[oi]);
 					}
 					// top, child, propnames, propvalues
@@ -771,13 +775,16 @@ public class DataManager {
 					new RelativeStructureChildInfo[DataManager.vChildInfo.size()]);
 			
 			System.out.println("- Write structure data");
-			CreateOrUpdateRelativeStructureResponse r2 =
-					sm.createOrUpdateRelativeStructure(rsi,  "", true, csp);
-			// Check-in runs before the response is checked, so errors reported in serviceData do
-			// not leave the BOMView checked out.
-			if(asp.length > 0) {  // check the BOMView back in
-				System.out.println("- Check in BOMView");
-				checkInWSO(asp[0]);
+			CreateOrUpdateRelativeStructureResponse r2;
+			try {
+				r2 = sm.createOrUpdateRelativeStructure(rsi,  "", true, csp);
+			} finally {
+				// Check-in runs before the response is checked, and when the call throws, so errors
+				// do not leave the BOMView checked out.
+				if(asp.length > 0) {  // check the BOMView back in
+					System.out.println("- Check in BOMView");
+					checkInWSO(asp[0]);
+				}
 			}
 			Session.chkServiceData(r2.serviceData);
 		}

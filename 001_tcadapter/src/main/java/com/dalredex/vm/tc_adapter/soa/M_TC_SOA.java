@@ -338,7 +338,7 @@ public class M_TC_SOA {
                 if ("get_bl".equals(type)) {
                     String path = (String) dispatcher.Input("-path", 3);
                     TC_StrManager.Occurrence occ = TC_StrManager.get_Occurrence(path);
-                    return occ.bl;
+                    return occ == null ? null : occ.bl;
                 }
                 if ("bom".equals(type)) {
                     String path = (String) dispatcher.Input("-path", 3);
@@ -424,6 +424,7 @@ public class M_TC_SOA {
                 if ("create_option".equals(type)) {
                     String path = (String) dispatcher.Input("-path", 3);
                     TC_StrManager.Occurrence occ = TC_StrManager.get_Occurrence(path);
+                    if (occ == null) throw new Exception("Occurrence not found: " + path);
                     String name = (String) dispatcher.Input("-name", 4);
                     String values = (String) dispatcher.Input("-values", 5);
                     return TC_VarManager.optionCreate(name, occ.bl, values);
@@ -432,6 +433,7 @@ public class M_TC_SOA {
                 if ("update_option".equals(type)) {
                     String path = (String) dispatcher.Input("-path", 3);
                     TC_StrManager.Occurrence occ = TC_StrManager.get_Occurrence(path);
+                    if (occ == null) throw new Exception("Occurrence not found: " + path);
                     String name = (String) dispatcher.Input("-name", 4);
                     String old_values = (String) dispatcher.Input("-old_values", 5);
                     String new_values = (String) dispatcher.Input("-new_values", 6);
@@ -441,6 +443,7 @@ public class M_TC_SOA {
                 if ("delete_option".equals(type)) {
                     String path = (String) dispatcher.Input("-path", 3);
                     TC_StrManager.Occurrence occ = TC_StrManager.get_Occurrence(path);
+                    if (occ == null) throw new Exception("Occurrence not found: " + path);
                     String name = (String) dispatcher.Input("-name", 4);
                     return TC_VarManager.optionDelete(name, occ.bl);
                 }

@@ -44,6 +44,7 @@ public class Session {
 		else
 			protocol = "IIOP";
         connection = new Connection(strEndPoint, new HttpState(), credentialManager, "REST", protocol, false);
+        sService = null; dmService = null; smService = null; fService = null;
         return connection;
     }
     
@@ -53,7 +54,10 @@ public class Session {
     	throw new Exception("Not connected");
     }
     
-    public static User getUser(){
+    public static User getUser() throws Exception{
+    	// After a logout the next call logs in again with the stored credentials, as any service call does.
+    	if(user == null && connection != null)
+    		login();
     	return user;
     }
     
@@ -73,11 +77,12 @@ public class Session {
     
     public static void logout() throws Exception{
     	get_S_Service().logout();
+    	user = null;
     }
       
     /**
-     * Each service is made once, from the connection current at its first call, and kept after
-     * that; this throws "Not connected" until connect has run.
+     * Each service is made once, from the connection current at its first call, and kept until the
+     * next connect; this throws "Not connected" until connect has run.
      */
     public static SessionService get_S_Service() throws Exception{
     	if(sService == null)

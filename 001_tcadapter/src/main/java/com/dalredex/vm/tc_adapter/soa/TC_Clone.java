@@ -163,7 +163,7 @@ public class TC_Clone {
     ModelObject[] items = DataManager.getRelatedObjects(process,
         "root_target_attachments", PROP_PTK_TYPE_NAME);
 
-    if (items.length < 1) {
+    if (items.length != 1) {
       throw new Exception(
           "No or more than 1 assigned PTK Items found in the list of process targets");
     }
@@ -515,6 +515,8 @@ public class TC_Clone {
           line = (BOMLine) DataManager.applyRule(vm, vrRule);
         }
 
+        // the window of an EXP_INST VM, configured by its VR, is closed below even when this fails
+        try {
         DataManager.expandOneLevel((BOMLine) line);
 
         System.out.println("> Processing substructure: " + aName);
@@ -560,9 +562,11 @@ public class TC_Clone {
 
         } // end if
 
+        } finally {
         // make cleanup
         if (!expandInstances) {
           DataManager.closeBOM(vm, false);
+        }
         }
 
       } // end if

@@ -44,7 +44,7 @@ public class TC_StrManager {
 		path = path.substring(path.indexOf(POS_SEPARATOR) + POS_SEPARATOR.length());
 		String key = path.split(Pattern.quote(PATH_SEPARATOR), 2)[0];
     Assembly asm = assemblies.get(key);
-    if (asm == null) {
+    if (asm == null || expand && !asm.expanded) {
       System.out.println("---> Get top item revision");
       ItemRevision itmrev = DataManager.getItemRevision(key);
       System.out.println("<---");
@@ -70,9 +70,8 @@ public class TC_StrManager {
   }
 
   /**
-   * Entries are never removed. The first call for a key decides whether the assembly is fully
-   * expanded, so get_BOM after get_Occurrence on the same key returns only the lines loaded so
-   * far.
+   * Entries are never removed. An assembly loaded by get_Occurrence with its top line only is
+   * loaded again, fully expanded, by the first get_BOM on the same key.
    */
   private static HashMap<String, Assembly> assemblies = new HashMap<String, Assembly>();
 
@@ -91,6 +90,7 @@ public class TC_StrManager {
 
     private HashMap<String, Occurrence> map = new HashMap<String, Occurrence>();
     private Vector<Occurrence> bomlns = new Vector<Occurrence>();
+    private boolean expanded;
 
     private Assembly(BOMLine topbl) throws Exception {
       Occurrence occ = new Occurrence(topbl, 0);
@@ -106,9 +106,11 @@ public class TC_StrManager {
       }
       // The structure is flattened in the order toArray gives, and each element's item must be a
       // BOMLine.
+      expanded = true;
       Structure[] childs = str.toArray();
       for (Structure child : childs) {
         Occurrence occ = new Occurrence((BOMLine) child.item, child.getLevel());
+        occ.loaded = true;
         occ.slave_occ = map.put(occ.path, occ);
         bomlns.add(occ);
       }
@@ -116,10 +118,11 @@ public class TC_StrManager {
     }
 
     /**
-     * Each call appends every child of occ. A path already present is replaced in the map and the
-     * earlier occurrence is chained in slave_occ.
+     * Appends every child of occ, once per occurrence. A path already present is replaced in the
+     * map and the earlier occurrence is chained in slave_occ.
      */
     private void loadChildren(Occurrence occ) throws Exception {
+      occ.loaded = true;
       System.out.println("\n\n---------- Load children for: " + occ.path);
       int level = occ.level + 1;
       System.out.println("---> Expand one level ");
@@ -136,13 +139,16 @@ public class TC_StrManager {
     // Loads the children of the parent occurrence (recursively) when the path is not known yet
     private Occurrence get_Occurrence(String path) throws Exception {
       Occurrence occ = map.get(path);
-      if (occ != null) {
+      if (occ != null || path == null) {
         return occ;
       }
       String parentPath = getParentPath(path);
       // Parents are resolved first, so the recursion stops at the nearest ancestor already in the
-      // map, such as the top line.
+      // map, such as the top line, or at a path with no separator left (null: not found).
       occ = get_Occurrence(parentPath);
+      if (occ == null || occ.loaded) {
+        return null;
+      }
       loadChildren(occ);
       // Null when the path is not among the children just loaded.
       occ = map.get(path);
@@ -171,6 +177,7 @@ public class TC_StrManager {
     public BOMLine bl;
     public int level;
     public Occurrence slave_occ;
+    boolean loaded;
 
     /**
      * The id is the sequence number, the position separator and the revision id from TC_Object. A

@@ -553,11 +553,15 @@ public class TC_VarManager{
 		}
         
 		BOMWindow bwin = DataManager.getBOMWindow(ir);
-		BOMLine bline = (BOMLine) bwin.get_top_line();
-		DataManager.expandStr(bline);
-		Map vcx = collectVCs(bline, vrt.getPropertyObject("item_id").getStringValue(), vrt,
-				false, new HashMap<ItemRevision, String>(), new Vector<ItemRevision>());
-		DataManager.closeBOM(ir, false);
+		Map vcx;
+		try {
+			BOMLine bline = (BOMLine) bwin.get_top_line();
+			DataManager.expandStr(bline);
+			vcx = collectVCs(bline, vrt.getPropertyObject("item_id").getStringValue(), vrt,
+					false, new HashMap<ItemRevision, String>(), new Vector<ItemRevision>());
+		} finally {
+			DataManager.closeBOM(ir, false);
+		}
 
 		ArrayList ulst = new ArrayList();
 		for(ItemRevision rev : (Set<ItemRevision>) vcx.keySet())
@@ -660,8 +664,11 @@ public class TC_VarManager{
 
 		// Collect VC-Conditions
 		Map<ItemRevision, String> rmap;
+		Map<String, VariantRule> vrmap;
 		// browse BOM lines
 		BOMWindow bwin = DataManager.getBOMWindow(master);
+		// the window is closed at the end even when collecting or creating the rules fails
+		try {
 		BOMLine bline = (BOMLine) bwin.get_top_line();
 		if(singleMode){
 			// SINGLE ==============================================================================
@@ -677,7 +684,7 @@ public class TC_VarManager{
 				singleMode, new HashMap<ItemRevision, String>(), new Vector<ItemRevision>());
 		L(". found " + rmap.size() + " VC object(s)");
 
-		Map<String, VariantRule> vrmap = new HashMap<String, VariantRule>();
+		vrmap = new HashMap<String, VariantRule>();
 		// If no VC data is found, the old rules have already been deleted above and none are
 		// created, so the map comes back empty.
 		if(rmap.size() > 0){
@@ -732,7 +739,9 @@ public class TC_VarManager{
 				+ " > has now " + rules.size() + " PTK rule(s):", "object_desc"));
 
 
+		} finally {
 		DataManager.closeBOM(master, false);
+		}
 		L("--END--");
 		return vrmap;
 	}

@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.text.Collator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -310,8 +311,9 @@ public class Dispatcher {
       if ("%".equals(trimmed)) {
         ret = Env("%");
       } else if ("%~".equals(trimmed)) {
-        ret = Env("%~");
-        if (ret != null) {
+        // prints the stack trace of the last error, which is kept in "%#"
+        ret = Env("%#");
+        if (ret instanceof Exception) {
           ((Exception) ret).printStackTrace();
         }
         return null;
@@ -345,11 +347,11 @@ public class Dispatcher {
         // The first "&name=" opens a FileWriter on the file named by the result and keeps it under
         // name, with "+" selecting append. Later results are written as lines, and "^z" closes and
         // removes the writer.
+        boolean is_plus = arrayName.startsWith("+");
+        if (is_plus) {
+          arrayName = arrayName.substring(1);
+        }
         if ((fw = (FileWriter) Env(arrayName)) == null) {
-          boolean is_plus = arrayName.startsWith("+");
-          if (is_plus) {
-            arrayName = arrayName.substring(1);
-          }
           Set(arrayName, new FileWriter((String) Env("%"), is_plus));
         } else if ("^z".equals(ret)) {
           fw.close();
@@ -366,7 +368,9 @@ public class Dispatcher {
       Set("%#", ee);
       PrintStream my_out = try_on ? out : err;
       err_msg=ee.getMessage();
-      if (!inRdr().batch_mode) {
+      // the epilog runs after every stream is closed, as in batch mode
+      boolean batch_mode = v_in.isEmpty() || inRdr().batch_mode;
+      if (!batch_mode) {
         StackTraceElement[] ste = ee.getStackTrace();
         int pos = ste.length;
         // ste[pos] ends at the innermost frame of the bottom run of frames containing "dalredex", or
@@ -376,7 +380,7 @@ public class Dispatcher {
 
         err_msg = "{ERR:" + ee.getClass().getName() + "} " + ee.getMessage() + "  [ in " + ste[pos] + " ... ]";
       }
-      if (inRdr().batch_mode) {
+      if (batch_mode) {
         String progress = (String) Env("progress");
         if (progress != null) {
           my_out.print("[" + progress + "]  ERROR:  ");
@@ -386,7 +390,7 @@ public class Dispatcher {
       my_out.flush();
       // Batch mode without "~" returns CW_ABORT, which ends the current stream in Run. Otherwise
       // the result is null.
-      return ret = try_on || !inRdr().batch_mode ? null : CW_ABORT;
+      return ret = try_on || !batch_mode ? null : CW_ABORT;
     }
   }
 
@@ -399,16 +403,19 @@ public class Dispatcher {
       ret += "{RET:" + what.getClass().getName() + "} ";
     }
     if (what.getClass().isArray()) {
-      Object arr[] = (Object[]) what;
+      Object arr[] = new Object[Array.getLength(what)];
+      for (int i = 0; i < arr.length; i++) {
+        arr[i] = Array.get(what, i);
+      }
       if (!isBatch) {
         ret += Arr.endl + "{RET:$size=" + arr.length + "}" + Arr.endl;
       }
 
-      // Shows at most 200 elements of an object array. Interactive mode adds type and size tags.
+      // Shows at most 200 elements of an array. Interactive mode adds type and size tags.
       for (int i = 0; i < arr.length && i < 200; i++) {
         ret += (i > 0 ? Arr.endl : "");
         if (!isBatch) {
-          ret += "{RET:[" + i + "]" + ":" + arr[i].getClass().getName() + "} ";
+          ret += "{RET:[" + i + "]" + ":" + (arr[i] != null ? arr[i].getClass().getName() : null) + "} ";
         }
         ret += arr[i];
       }

@@ -54,9 +54,9 @@ public class M_RunTime {
           } else if( "size".equals(aMtds[mi]) ) ret = ar.length;
               // Array unique values
           else if ( "unique".equals(aMtds[mi]) ) ret = Arr.Unique( ar );          
-              // multi element array, invoke method for each element, 
-              // each element is replaced by its result
-          else for (int j=0; j<ar.length; j++ ) ar[j] = invoke(ar[j], aMtds[mi], ps, or);
+              // multi element array, invoke method for each element of a copy, 
+              // each element of the copy is replaced by its result
+          else { ret = ar = ar.clone(); for (int j=0; j<ar.length; j++ ) ar[j] = invoke(ar[j], aMtds[mi], ps, or); }
         
         // list methods and fields
         } else if( "()".equals(aMtds[mi]) ){      ret = ret.getClass().getMethods();
@@ -228,7 +228,9 @@ public class M_RunTime {
       Method[] olm = o.getClass().getMethods();
       ret += nl + "Number of properties: " + olm.length + nl;
     
+      // only getters are invoked: another method may change or end the object
       for( int i=0; i < olm.length; i++ )
+      if( olm[i].getName().startsWith("get") || olm[i].getName().startsWith("is") )
       try{ ret += ( ln = ( i + ". " + olm[i].getName() + "(): " ))+olm[i].invoke(o, (Object[]) null) + nl ;
       } catch (Exception e) { if( !vo ) ret += ln + e.getCause() + nl; }
       

@@ -46,7 +46,7 @@ public class Main {
     // load variable manager property
     System.getProperties().load(ClassLoader.getSystemResourceAsStream("varman.properties"));
     // try to load local property file
-    try{ System.getProperties().load( new FileInputStream( "local.properties") ); }catch (Exception e) {}
+    try( FileInputStream lp = new FileInputStream( "local.properties") ){ System.getProperties().load( lp ); }catch (Exception e) {}
     
     // check arguments
     if( args.length == 0 ) args = System.getProperty( "ARGS", "" ).split(" ");

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +30,20 @@ public class DataTest {
 		assertTrue(out.contains("[0]:com.teamcenter.soa.client.model.strong.Dataset} Demo vehicle drawing"));
 		assertNull(Cli.env("x"));
 		assertNull(Cli.env("y"));
+	}
+
+	@Test
+	public void selectWithARevisionSeparatorOfTwoCharacters() throws Exception {
+		// the separator is read once, so Main runs in its own JVM with a local.properties that sets it
+		File dir = new File("target/sep2");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "local.properties").toPath(), "Preferences.Output.REV_SEPARATOR=::\n");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"com.dalredex.vm.tc_adapter.uface.Main").directory(dir).redirectErrorStream(true).start();
+		p.getOutputStream().write((Cli.LOGIN + "\ntc.select.ir.ASM1::A\n").getBytes());
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(out, out.contains("strong.ItemRevision} ASM1~A-Demo vehicle"));
 	}
 
 	@Test

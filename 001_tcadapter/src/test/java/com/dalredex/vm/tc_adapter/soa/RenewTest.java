@@ -27,7 +27,7 @@ public class RenewTest {
 		assertEquals("[001|PTK=PTK1|ASN=A1X, 002|PTK=PTK1|ASN=A2Y, 003|PTK=PTK1|ASN=B1X]",
 				rules.stream().map(r -> r.p.get("object_desc")).toList().toString());
 		assertEquals("{ASM1:_$VLC$_10_C1=0, ASM1:_$VLC$_20_C2=1, ASM1:_$VLC$_30_SUB1=1, SUB1:_$VLC$_10_C3=1, SUB1:_$VLC$_20_C4=0}",
-				rules.get(2).values.toString());
+				new java.util.TreeMap<>(rules.get(2).values).toString());
 		assertNull(Store.get().obj("VRB"));
 		assertNull(Store.get().obj("CC1"));
 		Cli.run("tc.vm.renew_rules -ir=$t -ptk=PTK1~A -opts=-single", "=end");

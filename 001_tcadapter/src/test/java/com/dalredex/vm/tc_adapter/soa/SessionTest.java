@@ -12,8 +12,8 @@ public class SessionTest {
 	@Test
 	public void loginPoliciesLogoutAndRelogin() throws Exception {
 		String out = Cli.run(Cli.LOGIN, "tc.policy.set.ItemRevision.item_id,object_name", "tc.policy.current", "tc.policy.use",
-				"tc.policy.get.Default", "tc.policy.restore", "~tc.policy.bogus", "tc.logout", "$r=tc.select.ir.ASM1~B",
-				"tc.connect.http://localhost/tc", "tc.login.infodba.wrong", "=end");
+				"tc.policy.get.Default", "tc.policy.restore", "~tc.policy.bogus", "tc.connect.http://localhost/tc", "tc.logout",
+				"$r=tc.select.ir.ASM1~B", "$c=tc.connect.http://localhost/tc2", "tc.login.infodba.wrong", "=end");
 		assertTrue(out.contains("strong.User} Demo Admin (infodba)"));
 		assertTrue(out.contains("{RET:com.teamcenter.soa.common.ObjectPropertyPolicy} ItemRevision=[item_id, object_name]\n"));
 		assertTrue(out.contains("{RET:java.lang.String} Default\n") && out.contains("{RET:java.lang.String} ClientPolicy"));
@@ -22,6 +22,8 @@ public class SessionTest {
 		// after logout the next call logs in again with the stored credentials
 		assertTrue(out.contains("strong.ItemRevision} ASM1~B-Demo vehicle"));
 		assertTrue(out.contains("User already logged in, try logout first") && out.contains("Login failed"));
+		// after a logout a new connection can be made
+		assertTrue(Cli.env("c") instanceof com.teamcenter.soa.client.Connection);
 	}
 
 	@Test
