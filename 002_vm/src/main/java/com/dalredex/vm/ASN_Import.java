@@ -265,7 +265,8 @@ public class ASN_Import {
 
 		String cmd = "cscript //nologo \"" + vbsFile.getAbsolutePath() + "\" \"" + xlsFile.getAbsolutePath() + "\" 2>&1";
 
-		Process p = Runtime.getRuntime().exec(cmd);
+		// the command is split as Runtime.exec(String) does; "2>&1": errors come with the output
+		Process p = new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true).start();
 		BufferedReader stdOutput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 		String s = null;
@@ -282,6 +283,7 @@ public class ASN_Import {
 				asn = s.substring(4).trim();
 		}
 		stdOutput.close();
+		p.waitFor();
 
 
 		if(asn == null)

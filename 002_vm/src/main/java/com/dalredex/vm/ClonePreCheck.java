@@ -73,6 +73,7 @@ public class ClonePreCheck {
 		int numWngs = 0;
 		boolean hasErrors = false;
 		
+		try {
 		for(String l : logCSV)
 		{
 			fw.write(l + "\n");
@@ -106,7 +107,9 @@ public class ClonePreCheck {
 			l = l.replaceAll("/~[^~]*~/", "");
 			Utils.ln("  " + l);
 		}
+		} finally {
 		fw.close();
+		}
 		
 		Utils.ln("");
 		if(numWngs == 0)
@@ -209,7 +212,9 @@ public class ClonePreCheck {
 					//keep only BG ASNs which are known to the PTK
 					bgASNs.retainAll(ptkASNs);
 					
-					List<String> asn2vis = Arrays.asList(vmData.asn2vi.split("=")[1].split("\\|"));	
+					// an empty field gives no entries
+					List<String> asn2vis = new ArrayList<String>(Arrays.asList(vmData.asn2vi.split("=", 2)[1].split("\\|")));
+					asn2vis.remove("");
 					logCSV.add(vmData.irId + ";I-4;" + "ASN2VI [" + asn2vis.size() + "];" + vmData.asn2vi);
 					
 					// al is a snapshot of all referenced VIs for lookup, while refVIs is consumed

@@ -103,7 +103,7 @@ public class TC_VM_Handler extends AbstractHandler {
 			
 			String pwd = Utils.P("password", ses.getCredentials().getPassword());
 			if( pwd == null || pwd.trim().isEmpty() )
-				pwd = Utils.P("password", "infodba");
+				pwd = Utils.P("password");
 			
 			String grp = Utils.P("group", ses.getCurrentGroup().getGroupName());
 			String rle = Utils.P("role", ses.getCurrentRole().toDisplayString());
@@ -162,9 +162,9 @@ public class TC_VM_Handler extends AbstractHandler {
 			    String f = fd.open();
 			    if( f != null ) {
 			    	Utils.ln( "\nProcessing CSV export to  " + f );
-			    	FileWriter fw = new FileWriter( f );
-			    	VM_IO.Export2CSV(fw, ptkItem, topBL, null, 0);
-			    	fw.close();
+			    	try( FileWriter fw = new FileWriter( f ) ) {
+			    		VM_IO.Export2CSV(fw, ptkItem, topBL, null, 0);
+			    	}
 			    	Utils.ln( "\nWriten " + new File(f).length() + " byte(s)" );
 			    }
 			    Utils.ln( "Done" );
@@ -243,7 +243,7 @@ public class TC_VM_Handler extends AbstractHandler {
 				cmda.add( Utils.DALREDEX_VM_START_SCRIPT.replace('\\', '/') );
 				cmda.add( "--vm_TCUrl=" + url );
 				cmda.add( "--vm_TCUsr=" + usr );
-				cmda.add( "--vm_TCPwd=" + pwd );
+				// the password is handed on in the start script's environment, not on its command line
 				cmda.add( "--vm_TCGrp=" + grp );
 				cmda.add( "--vm_TCRle=" + rle );
 				cmda.add( "--vm_TCRevRule=" + revRule );
@@ -253,9 +253,11 @@ public class TC_VM_Handler extends AbstractHandler {
 				cmda.add( "--vm_PTKItem=" + ptkId + "/" + ptkIRId);
 				cmda.add( "--vm_TCMode=" + mode);
 				
-				Process p = Runtime.getRuntime().exec( cmda.toArray(new String[cmda.size()]) );
+				ProcessBuilder pb = new ProcessBuilder( cmda ).redirectErrorStream( true );
+				pb.environment().put( "DALREDEX_VM_TCPWD", pwd );
+				Process p = pb.start();
 				
-				// drain the process output with a lightweight thread
+				// drain the process output and errors with a lightweight thread
 				new Thread(null, new Runnable() {
 					@Override
 					public void run() {
@@ -298,6 +300,8 @@ public class TC_VM_Handler extends AbstractHandler {
 				e.printStackTrace();
 			}
 			wbWindow.getShell().setCursor( oldCur );
+			if ( shell != null && ! shell.isDisposed() )
+				shell.setCursor( null ); // the wait cursor is set on the info dialog
 			if ( waitCur != null )
 				waitCur.dispose();
 		}

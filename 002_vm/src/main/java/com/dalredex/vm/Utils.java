@@ -53,8 +53,9 @@ public class Utils {
 	static private Properties prop() throws Exception {
 		if (_prop == null) {
 			_prop = new Properties();
-			InputStream is = me.getClass().getResourceAsStream("/dalredex_vm.properties");
-			_prop.load(is);
+			try (InputStream is = me.getClass().getResourceAsStream("/dalredex_vm.properties")) {
+				_prop.load(is);
+			}
 			loadManifestInfo(_prop);
 		}
 		return _prop;
@@ -90,9 +91,7 @@ public class Utils {
 			Enumeration<URL> resEnum = Thread.currentThread().getContextClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (resEnum.hasMoreElements()) {
 				URL url = resEnum.nextElement();
-				InputStream is = null;
-				try {
-					is = url.openStream();
+				try (InputStream is = url.openStream()) {
 					if (is != null) {
 						Manifest manifest = new Manifest(is);
 						Attributes mainAttribs = manifest.getMainAttributes();
@@ -308,12 +307,12 @@ public class Utils {
 	public static void CopyFile (InputStream source, File destination) throws Exception {
 	    byte[] buffer = new byte[4096];
 	    int length;
-	    OutputStream os = new FileOutputStream(destination);
-	    while ((length = source.read(buffer)) > 0) {
-	    	os.write(buffer, 0, length);
+	    // Closes the source stream as well, also when the copy fails.
+	    try (source; OutputStream os = new FileOutputStream(destination)) {
+	    	while ((length = source.read(buffer)) > 0) {
+	    		os.write(buffer, 0, length);
+	    	}
 	    }
-	    // Closes the source stream as well.
-	    os.close(); source.close();
 	}
 		
 }

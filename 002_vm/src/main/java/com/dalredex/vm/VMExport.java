@@ -36,7 +36,9 @@ public class VMExport {
 		try {
 			shell.setCursor(waitCur);
 			Utils.ln("\nProcessing CSV export: "+ topIR + " -> " + f1);
-			VM_IO.Export2CSV(new FileWriter(f1), ptkIR, topBL, null, 0).close();
+			try (FileWriter fw = new FileWriter(f1)) {
+				VM_IO.Export2CSV(fw, ptkIR, topBL, null, 0);
+			}
 			if (otherIR != null) {
 				f2 = System.getenv("TEMP")+"\\out2.csv";
 				Utils.ln("\nProcessing CSV export: "+ otherIR + " -> " + f2);
@@ -56,7 +58,9 @@ public class VMExport {
 							}
 						}
 					}
-					VM_IO.Export2CSV(new FileWriter(f2), (TCComponentItemRevision)ptkIR, bw.getTopBOMLine(), null, 0).close();
+					try (FileWriter fw = new FileWriter(f2)) {
+						VM_IO.Export2CSV(fw, (TCComponentItemRevision)ptkIR, bw.getTopBOMLine(), null, 0);
+					}
 				} finally {
 					bw.close();
 				}
@@ -82,7 +86,8 @@ public class VMExport {
 			cmd += " \"" + s + "\"";
 		}
 		Utils.ln("\nRun: " + cmd);
-		Process p = Runtime.getRuntime().exec(cmd);
+		// the command is split as Runtime.exec(String) does; errors come with the output
+		Process p = new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true).start();
 		BufferedReader stdOutput = new BufferedReader(new 
 				 InputStreamReader(p.getInputStream()));
 		

@@ -56,6 +56,7 @@ public class VM_IO
 			}
 		};
 		
+		try {
 		fw.write( "[INFO]\n" + info + "\n[/INFO]\n" );
 		fw.write( "[USR]\n" + usr + "\n[/USR]\n" );
 		fw.write( "[GRP]\n" + grp + "\n[/GRP]\n" );
@@ -147,7 +148,9 @@ public class VM_IO
 		fw.write( "[/VC]\n" );
 		
 		Utils.ln( " Done!" );
+		} finally {
 		fw.close();
+		}
 	}
 	
 	static String N( String str )

@@ -45,6 +45,7 @@ public class VR_Manager {
 	private static void createRule(final TCComponentBOMLine topBL,String rule_name,String rule_desc,Map<TCComponentItemRevision,String> vcs) throws Exception
 	{
 		TCComponentVariantRule vr = topBL.window().askVariantRule().copy();
+		try {
 		vr.clearOptionValues();
 		for (TCComponentItemRevision assocRev: vcs.keySet()) {
 			if (verbose) Utils.ln("createRule","\n{"+DM.getDispString(assocRev)+"} Set VariantOption values:");
@@ -77,7 +78,9 @@ public class VR_Manager {
 			}
 		}
 		vr.saveNewRule(rule_name,rule_desc,null,topBL.getItemRevision(),Utils.P("VR_RelType"));
+		} finally {
 		vr.destroy();
+		}
 	}
 
 	static Map<TCComponentItemRevision,String> collectVCs(TCComponentBOMLine bl,TCComponent ptk,boolean oneLevelOnly,Map<TCComponentItemRevision,String> collectedVCs,Vector<TCComponentItemRevision> ignoreIRs) throws Exception {

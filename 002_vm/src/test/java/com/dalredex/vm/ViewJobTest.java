@@ -31,5 +31,18 @@ public class ViewJobTest {
 		assertTrue(a, a.contains("--vm_TCMode=VIEW\n"));
 		assertTrue(a, a.contains("--vm_DataFile=" + vimp.getPath() + "\n"));
 		assertTrue(a, a.contains("--vm_TCItem=ASM1/B\n--vm_PTKItem=PTK1/A\n"));
+		// the password is handed on in the environment, not on the command line
+		assertTrue(a, a.contains("\nDALREDEX_VM_TCPWD=set\n"));
+		assertFalse(a, a.contains("PASSWORD_PLACEHOLDER"));
+	}
+
+	@Test
+	public void refusesToStartWithoutAPassword() throws Exception {
+		Store.get().findUser("infodba").p.put("password", "");
+		File args = fresh(TEMP + "/vm_start_args.txt");
+		run("com.dalredex.vm.commands.variantManager.view", "ASM1~B");
+		assertEquals("[Variant Manager: Property 'com.dalredex.vm.password' not defined\n]", dialogs.toString());
+		Thread.sleep(500);
+		assertFalse(args.exists());
 	}
 }
