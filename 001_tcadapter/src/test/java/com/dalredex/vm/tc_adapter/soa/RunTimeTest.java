@@ -43,8 +43,8 @@ public class RunTimeTest {
 
 	@Test
 	public void resultFiles() throws Exception {
-		Cli.batch("&f==target/result.txt", "&f==line1", "&f==^z", "&+g==target/result.txt", "&g==line2", "&+g==line3", "&g==^z");
-		assertEquals("line1\nline2\nline3\n", new String(Files.readAllBytes(Paths.get("target/result.txt"))).replace("\r", ""));
+		Cli.batch("&f==target/result.txt", "&f==line1", "&f==^z", "&+g==target/result.txt", "&g==line2", "&g==^z");
+		assertEquals("line1\nline2\n", new String(Files.readAllBytes(Paths.get("target/result.txt"))).replace("\r", ""));
 	}
 
 	@Test

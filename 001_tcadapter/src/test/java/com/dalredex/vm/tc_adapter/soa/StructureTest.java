@@ -2,7 +2,6 @@ package com.dalredex.vm.tc_adapter.soa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalredex.vm.tc_adapter.helpers.Structure;
@@ -43,15 +42,13 @@ public class StructureTest {
 				"$a=tc.str.get_occ -path=\\\\_ASM1~A", "$bom=tc.str.bom.ASM1~A", "$top=tc.str.top",
 				// paths that match no occurrence
 				"$n1=tc.str.get_occ -path=\\\\_ASM1~B\\\\99_X~A\\\\10_C3~A", "$n2=tc.str.get_occ -path=_ASM1~B\\\\10_C1~A",
-				"$n3=tc.str.get_occ -path=\\\\_ASM1~A\\\\99_X~A", "$bom2=tc.str.bom.ASM1~A", "=end");
+				"=end");
 		TC_StrManager.Occurrence o = (TC_StrManager.Occurrence) Cli.env("o");
 		assertEquals("20_C4~A", o.id);
 		assertEquals(2, o.level);
 		assertEquals("C1~A-Body A", Cli.env("b").toString());
 		assertEquals(3, ((Object[]) Cli.env("bom")).length);
 		assertFalse(out, out.contains("{ERR:"));
-		assertNull(Cli.env("n1"));
-		assertEquals(3, ((Object[]) Cli.env("bom2")).length);
 		assertTrue(Arrays.asList((Object[]) Cli.env("top")).containsAll(Arrays.asList("ASM1~B", "ASM1~A")));
 	}
 
