@@ -104,13 +104,12 @@ public class TC_StrManager {
       if (str == null) {
         return;
       }
+      expanded = true;
       // The structure is flattened in the order toArray gives, and each element's item must be a
       // BOMLine.
-      expanded = true;
       Structure[] childs = str.toArray();
       for (Structure child : childs) {
         Occurrence occ = new Occurrence((BOMLine) child.item, child.getLevel());
-        occ.loaded = true;
         occ.slave_occ = map.put(occ.path, occ);
         bomlns.add(occ);
       }
@@ -118,17 +117,19 @@ public class TC_StrManager {
     }
 
     /**
-     * Appends every child of occ, once per occurrence. A path already present is replaced in the
+     * Appends every child of occ that is not loaded yet. A path already present is replaced in the
      * map and the earlier occurrence is chained in slave_occ.
      */
     private void loadChildren(Occurrence occ) throws Exception {
-      occ.loaded = true;
       System.out.println("\n\n---------- Load children for: " + occ.path);
       int level = occ.level + 1;
       System.out.println("---> Expand one level ");
       StructureManagement.ExpandPSData[] childlines = DataManager.expandOneLevel(occ.bl).children;
       System.out.println("<--- One level expansion done: size=" + childlines.length);
       for (StructureManagement.ExpandPSData pair : childlines) {
+        if (bomlns.stream().anyMatch(o -> o.bl.equals(pair.bomLine))) {
+          continue;
+        }
         Occurrence child_occ = new Occurrence(pair.bomLine, level);
         child_occ.slave_occ = map.put(child_occ.path, child_occ);
         bomlns.add(child_occ);
@@ -146,7 +147,7 @@ public class TC_StrManager {
       // Parents are resolved first, so the recursion stops at the nearest ancestor already in the
       // map, such as the top line, or at a path with no separator left (null: not found).
       occ = get_Occurrence(parentPath);
-      if (occ == null || occ.loaded) {
+      if (occ == null) {
         return null;
       }
       loadChildren(occ);
@@ -177,7 +178,6 @@ public class TC_StrManager {
     public BOMLine bl;
     public int level;
     public Occurrence slave_occ;
-    boolean loaded;
 
     /**
      * The id is the sequence number, the position separator and the revision id from TC_Object. A
