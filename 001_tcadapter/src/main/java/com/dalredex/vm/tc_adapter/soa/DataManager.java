@@ -168,7 +168,7 @@ public class DataManager {
 		} finally {
 			Session.chkServiceData(Session.get_SM_Service().closeBOMWindows(new BOMWindow[]{win}).serviceData);
 		}
-		return (ItemRevision[])achilds.toArray(new ItemRevision[0]);
+		return achilds.toArray(new ItemRevision[0]);
 	}
 	
 	public static BOMWindow getBOMWindow(ItemRevision top) throws Exception {
@@ -395,7 +395,7 @@ public class DataManager {
      * @throws Exception
      */
     public static Relationship[] getWhereRefRS(ModelObject[] referenced, ModelObject ...allow_types) throws Exception {
-    	WorkspaceObject[] wor = (WorkspaceObject[])Arr.toArray(referenced, WorkspaceObject.class);
+    	WorkspaceObject[] wor = Arr.toArray(referenced, WorkspaceObject.class);
     	int      levels = 1;
 		WhereReferencedResponse response =
 				Session.get_DM_Service().whereReferenced(wor, levels);
@@ -601,7 +601,7 @@ public class DataManager {
 				if(childrev != lastRev) {
 					System.out.println((ii+1) + (!origChildRev.equals(childrev)?". [vi]"
 							: ". [vm]") + " : "+
-					TC_Object.getProp((ModelObject)origChildren[ii], "bl_sequence_no").getDisplayValue() +
+					TC_Object.getProp(origChildren[ii], "bl_sequence_no").getDisplayValue() +
 					" : "+ TC_Object.getProp(childrev, "object_string").getDisplayValue() + " { "+ childrev.get_object_type() + " }");
 				}
 				boolean changed = childrev != lastRev;
@@ -618,7 +618,7 @@ public class DataManager {
 						// Only relations whose referencer is the original parent revision are
 						// considered. The first one whose type is in PROP_REPLC_DOCRELS wins.
 						ItemRevision pv = (ItemRevision) ((BOMLine)origChildren[ii].get_bl_parent()).get_bl_revision();
-						Relationship[] rs = getWhereRefRS(new ModelObject[]{childrev}, (ModelObject)pv);
+						Relationship[] rs = getWhereRefRS(new ModelObject[]{childrev}, pv);
 						
 						for(Relationship r : rs) {
 							if(PROP_REPLC_DOCRELS.contains(r.relationType)) {
@@ -656,13 +656,13 @@ public class DataManager {
 							// a line at 20 under mainParent gives "20:10".
 							BOMLine c2top = origChildren[ii];
 							while(!c2top.equals(mainParent) && c2top != null) {
-								prop[oi] = TC_Object.getProp((ModelObject)c2top, propns[oi]).getDisplayValue() +" "+ prop[oi];
+								prop[oi] = TC_Object.getProp(c2top, propns[oi]).getDisplayValue() +" "+ prop[oi];
 								c2top = (BOMLine) c2top.get_bl_parent();
 							}
 							// Spaces inside a single sequence value are also turned into ':'.
 							prop[oi] = prop[oi].trim().replaceAll(" ", ":");
 						} else
-							prop[oi] = TC_Object.getProp((ModelObject)origChildren[ii], propns[oi]).getDisplayValue();
+							prop[oi] = TC_Object.getProp(origChildren[ii], propns[oi]).getDisplayValue();
 						
 						if(changed)
 							System.out.println("    "+ propns[oi] +" = "+ prop[oi]);
@@ -703,7 +703,7 @@ public class DataManager {
 				
 				// Retrieve prop. values
 				for(int ii=0; ii<propns.length; ii++)
-					prop[ii] = TC_Object.getProp((ModelObject)topLine, propns[ii]).getDisplayValue();
+					prop[ii] = TC_Object.getProp(topLine, propns[ii]).getDisplayValue();
 
 				// 4x4 identity matrix, 16 values.
 				double xform[] = new double[]{1,0,0,0, 0,1,0,0, 0,0,1,0, 0,0,0,1};
@@ -802,7 +802,7 @@ public class DataManager {
 		ModelObject[] uos = top.get_bl_child_lines();
 		Vector<ModelObject> vc = new Vector<ModelObject>();
 		for(ItemRevision rev : components)
-			vc.add((ModelObject)rev.get_items_tag());
+			vc.add(rev.get_items_tag());
 		
 		for(int i=0; i<uos.length; i++) {
 			// Items are compared, not revisions, so a line with any revision of a listed component
@@ -929,8 +929,8 @@ public class DataManager {
     	String rst = "";
     	String chk = TC_Object.getProp(top, "checked_out").getDisplayValue();
     	if("Y".equals(chk)) {
-    		rst=chk +"::"+ TC_Object.getProp((ModelObject)top, "checked_out_user").getDisplayValue();
-    		rst=rst +"::"+ TC_Object.getProp((ModelObject)top, "checked_out_date").getDisplayValue();
+    		rst=chk +"::"+ TC_Object.getProp(top, "checked_out_user").getDisplayValue();
+    		rst=rst +"::"+ TC_Object.getProp(top, "checked_out_date").getDisplayValue();
     	}
     	return rst;
     }

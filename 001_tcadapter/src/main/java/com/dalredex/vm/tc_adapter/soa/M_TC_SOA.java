@@ -279,7 +279,7 @@ public class M_TC_SOA {
                     ServiceData sd = Session.get_DM_Service().loadObjects(uids);
                     Vector data = new Vector();
                     for (int i = 0; i < sd.sizeOfPlainObjects(); i++) {
-                        data.add((ModelObject) sd.getPlainObject(i));
+                        data.add(sd.getPlainObject(i));
                     }
                     return data.toArray();
                 }
@@ -598,7 +598,7 @@ public class M_TC_SOA {
                     // in a single call.
                     Vector v = new Vector();
                     while (prnt != null) {
-                        v.add((BOMLine) prnt.bl);
+                        v.add(prnt.bl);
                         prnt = prnt.slave_occ;
                     }                
                     TC_VarManager.unlinkComponent((BOMLine[])v.toArray(new BOMLine[v.size()]), vc_id);

@@ -512,12 +512,12 @@ public class TC_Clone {
 
           // In EXP_INST mode the line comes from this VM's own VR window. That window is closed
           // below once the children are done.
-          line = (BOMLine) DataManager.applyRule(vm, vrRule);
+          line = DataManager.applyRule(vm, vrRule);
         }
 
         // the window of an EXP_INST VM, configured by its VR, is closed below even when this fails
         try {
-        DataManager.expandOneLevel((BOMLine) line);
+        DataManager.expandOneLevel(line);
 
         System.out.println("> Processing substructure: " + aName);
 
@@ -578,14 +578,13 @@ public class TC_Clone {
    * Retrieves (and caches per ItemRevision) the VRs of the given ItemRevision
    * matching the PTK ID.
    */
-  @SuppressWarnings("unchecked")
   private static Map<String, VariantRule> getVRs(ItemRevision adpObj,
       ModelObject aPTK_Item, boolean renewVrs) throws Exception {
 
     // A cached revision returns its first result. Later calls with renewVrs true renew nothing for
     // it, and the map returned is the cached instance itself.
     if (REFRESHED_IRS.containsKey(adpObj)) {
-      return (Map<String, VariantRule>) REFRESHED_IRS.get(adpObj);
+      return REFRESHED_IRS.get(adpObj);
     }
 
     String aPTK_ID = aPTK_Item.getPropertyObject("item_id").getDisplayValue();

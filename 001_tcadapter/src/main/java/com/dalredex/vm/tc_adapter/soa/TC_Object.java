@@ -33,7 +33,7 @@ public class TC_Object {
       // String, because the cast fails otherwise.
       java.lang.String[] propNames = {(String) aPropName};
       Session.get_DM_Service().getProperties(lIRlist, propNames);
-      lReturnValue = lIRlist[0].getPropertyObject((String) propNames[0]);
+      lReturnValue = lIRlist[0].getPropertyObject(propNames[0]);
     }
 
     return lReturnValue;

@@ -495,7 +495,7 @@ public class TC_VarManager{
 
 		String asn[], ar[];
 		for(ItemRevision item : rmap.keySet()){
-			asn = ((String) rmap.get(item)).split(",");
+			asn = rmap.get(item).split(",");
 
 			// check for existing Options for this Revision (list. item.options)
 			ClassicOptionsResponse response
@@ -720,8 +720,8 @@ public class TC_VarManager{
 					// find and delete these rules through the "|PTK=" part.
 					sfx = String.format("%03d", cnt) + "|PTK=" + uid + "|ASN=" + lw;
 					ref.clear();
-					for(ItemRevision rev : (Set<ItemRevision>) rmap.keySet()){
-						ref.put(rev, computeVRD(lw, (String) rmap.get(rev), lovs));
+					for(ItemRevision rev : rmap.keySet()){
+						ref.put(rev, computeVRD(lw, rmap.get(rev), lovs));
 					}
 					addVR(master, lw, sfx, ref, uid);
 				}

@@ -151,7 +151,7 @@ public class VC_Property {
       }
     }
     if (match.size() > 0) {      // Return existing form
-      return (ModelObject[]) (match.toArray(new WorkspaceObject[match.size()]));
+      return match.toArray(new WorkspaceObject[match.size()]);
     }
     // Nothing found and no creation requested
     if (mode == 0) {
