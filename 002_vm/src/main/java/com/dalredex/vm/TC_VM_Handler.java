@@ -139,7 +139,7 @@ public class TC_VM_Handler extends AbstractHandler {
 				VMExport.do_it(shell, ptkItem, topBL);
 				autoCloseID_ms = 5000;
 				return null;
-			} else if( cmdId.endsWith(".view") || cmdId.endsWith(".view") ) {
+			} else if( cmdId.endsWith(".view") ) {
 				// nothing special yet ...
 			} else  { // other commands: user's group must be the item's owning group
 				String ir_og = ir.getProperty( "owning_group" );

@@ -132,9 +132,6 @@ public class Dispatcher {
     // The system environment is consulted only after a command has been parsed, under "<handler
     // id>::<name>".
     if (ret == null && args != null) {
-      if (env.get(args[0] + "::" + name) == null) {
-        ;
-      }
       ret = System.getenv(args[0] + "::" + name);
     }
     if (ret == null && defaults != null) {
