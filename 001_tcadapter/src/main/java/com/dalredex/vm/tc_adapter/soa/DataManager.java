@@ -487,8 +487,7 @@ public class DataManager {
 	
 	public static ItemRevision getItemRevision(String itemrev_name) throws Exception {
 		DataManagement.GetItemFromIdItemOutput io = DataManager.getItem(itemrev_name);
-    	ItemRevision   itemrev = io ==null || io.itemRevOutput.length ==0? null : io.itemRevOutput[0].itemRevision;
-    	return itemrev;
+    	return io ==null || io.itemRevOutput.length ==0? null : io.itemRevOutput[0].itemRevision;
 	}
 
 	
@@ -796,7 +795,7 @@ public class DataManager {
 		System.out.println("- Prune unused components from "+ TC_Object.getID((ItemRevision)top.get_bl_revision()) );
 		com.teamcenter.services.strong.bom.StructureManagementService  bsm =
 				com.teamcenter.services.strong.bom.StructureManagementService.getService(Session.getConnection());
-		com.teamcenter.soa.client.model.ServiceData serv;
+		ServiceData serv;
 		
 		Vector<BOMLine> keep = new Vector<BOMLine>();
 		ModelObject[] uos = top.get_bl_child_lines();

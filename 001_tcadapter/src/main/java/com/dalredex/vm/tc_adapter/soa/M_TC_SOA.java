@@ -50,8 +50,7 @@ public class M_TC_SOA {
          * examined here.
          */
         public StructureManagement.ClassicOptionData[] ReadOptions(ItemRevision[] rev) {
-            StructureManagement.ClassicOptionData[] data = smService.queryClassicOptions(rev).itemRevisionOptionData;
-            return data;
+            return smService.queryClassicOptions(rev).itemRevisionOptionData;
         }
         
         @Override
@@ -517,7 +516,7 @@ public class M_TC_SOA {
                     
                     // Any occurrence of "-single" in the options string turns on single mode. The
                     // default empty string leaves it off.
-                    boolean single_opt = opts.indexOf("-single") != -1 ? true : false;
+                    boolean single_opt = opts.indexOf("-single") != -1;
                     return TC_VarManager.renewVRs(obj, ptk_item, single_opt);
                 }
                 

@@ -87,7 +87,7 @@ public class TC_Clone {
   public static ModelObject[] getPTKFromJob(ItemRevision adpObj, String jobUID)
       throws Exception {
 
-    java.lang.System.out
+    System.out
         .println("- Looking up for assigned WFL process with name: '"
             + PROP_PROC_NAME + "'");
 
@@ -113,7 +113,7 @@ public class TC_Clone {
     EPMTask process = null;
 
     if (jobUID == null) {
-      java.lang.System.out
+      System.out
           .println("- jobUID is not defined, use first EPMTask from the list");
       process = (EPMTask) processtargets[0];
     } else {
@@ -890,7 +890,7 @@ public class TC_Clone {
     System.out.println("> Start UGMASTER Update");
 
     // Without FMS_HOME, the step is skipped and only a warning is logged.
-    if (java.lang.System.getenv("FMS_HOME") == null) {
+    if (System.getenv("FMS_HOME") == null) {
       System.out.println("- WARNING: FMS_HOME not set, no UGMASTER update ...");
     }
     else {
@@ -917,7 +917,7 @@ public class TC_Clone {
           //
           // create temporary prt file to be uploaded
           //
-          File resfile = new File(java.lang.System.getenv("TEMP") + "\\"
+          File resfile = new File(System.getenv("TEMP") + "\\"
               + rev.replace('-', '_') + ".prt");
 
           resfile.deleteOnExit();

@@ -31,7 +31,7 @@ public class TC_Object {
     } catch (NotLoadedException e) {
       // A property not yet loaded is fetched explicitly, then read again. aPropName must be a
       // String, because the cast fails otherwise.
-      java.lang.String[] propNames = {(String) aPropName};
+      String[] propNames = {(String) aPropName};
       Session.get_DM_Service().getProperties(lIRlist, propNames);
       lReturnValue = lIRlist[0].getPropertyObject(propNames[0]);
     }

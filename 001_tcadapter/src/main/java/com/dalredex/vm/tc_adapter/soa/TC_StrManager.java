@@ -152,8 +152,7 @@ public class TC_StrManager {
       }
       loadChildren(occ);
       // Null when the path is not among the children just loaded.
-      occ = map.get(path);
-      return occ;
+      return map.get(path);
     }
 
     private String getParentPath(String path) {

@@ -452,7 +452,7 @@ public class TC_VarManager{
 	/**
 	 * Finds Variant rules matching a name or description pattern
 	 */
-	public static java.util.Map<String, VariantRule> getRulesByPattern(
+	public static Map<String, VariantRule> getRulesByPattern(
 			ItemRevision ir, String _pattern) throws Exception{
 
 		Object rules[] = getRules(ir);
@@ -482,7 +482,7 @@ public class TC_VarManager{
 	 * Adds a new Variant Rule with its options to the pending rule inputs
 	 */
 	public static void addVR(ItemRevision ir, String name, String desc,
-			java.util.Map<ItemRevision, String> rmap, String serverId) throws Exception{
+			Map<ItemRevision, String> rmap, String serverId) throws Exception{
 		
 		L("--START--");
 		L("MasterIR: " + TC_Object.getID(ir));
@@ -534,7 +534,7 @@ public class TC_VarManager{
 	 * Create Variant Rule
 	 */
 	public static VariantRule createVR(ItemRevision ir, String name,
-			String desc, java.util.Map<ItemRevision, String> rm, String serverId)
+			String desc, Map<ItemRevision, String> rm, String serverId)
 			throws Exception{
 
 		setRule(RuleOption.INIT, null, null, null);
@@ -617,7 +617,7 @@ public class TC_VarManager{
 
 		// Remove old rules
 		String vr_name = "|PTK=" + uid;
-		java.util.Collection<VariantRule> rules = getRulesByPattern(master, vr_name).values();
+		Collection<VariantRule> rules = getRulesByPattern(master, vr_name).values();
 		L("Found " + rules.size() + " old PTK rule(s) [" + vr_name + "]");
 		if(rules.size() > 0){
 			L("Remove old rule(s)");
@@ -753,7 +753,7 @@ public class TC_VarManager{
 		return false;
 	}
 
-	static java.util.Map<ItemRevision, String> collectVCs(BOMLine bline, String mname,
+	static Map<ItemRevision, String> collectVCs(BOMLine bline, String mname,
 			ModelObject ptk, boolean singleMode, Map<ItemRevision, String> rmap,
 			Vector<ItemRevision> acc) throws Exception{
 		// Lines without children never add VC data. acc stops a revision used more than once from
