@@ -132,7 +132,7 @@ public class TC_VM_Handler extends AbstractHandler {
 			
 			Utils.ln( "\nINFO: PTK Item: " + ptkId + "/" + ptkIRId + " (" + ptkItem.getUid() + ")" );
 
-			waitCur = new Cursor( shell.getDisplay(), 1 ); // ==> wait
+			waitCur = new Cursor( shell.getDisplay(), SWT.CURSOR_WAIT );
 
 			// execute action without VMI connection
 			if ( "VMExport".equals( cmdId ) ) {

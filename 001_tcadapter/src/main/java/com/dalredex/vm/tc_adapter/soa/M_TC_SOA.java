@@ -226,12 +226,12 @@ public class M_TC_SOA {
                 String ori_seq_no = (String) dispatcher.Input("-pos", 4);
                 // INIT, ADDCHILD and SAVE run in this order. The child is added at the given
                 // sequence number, and the save is made on the same parent.
-                DataManager.modifyStructure("INIT", null, null, null, null, null);
+                DataManager.modifyStructure(DataManager.KW_INIT, null, null, null, null, null);
                 DataManager.modifyStructure(DataManager.KW_ADDCHILD, parent_rev, child_rev, 
                         new String[] {"bl_sequence_no"},
                         new String[] {ori_seq_no}, 
                         new double[] {1,0,0,0,0,1,0,0,0,0,1,0,0,0,0,1});
-                DataManager.modifyStructure("SAVE", parent_rev, null, null, null, null);
+                DataManager.modifyStructure(DataManager.KW_SAVE, parent_rev, null, null, null, null);
                 return null;
             } else if ("revise".equals(svc)) {
                 ItemRevision rev = (ItemRevision) dispatcher.Input("-ir", 2);
