@@ -113,7 +113,7 @@ public class DataManager {
         }
     };
     
-    public static void saveBOMWindow1(BOMWindow win) throws Exception {
+    public static void saveBOMWindow(BOMWindow win) throws Exception {
     	if(win == null)
     		return;
     	Session.chkServiceData(Session.get_SM_Service().saveBOMWindows(new BOMWindow[]{win}).serviceData);
@@ -121,7 +121,7 @@ public class DataManager {
     
 	
     public static void saveBOMWindow(ItemRevision top) throws Exception {
-    	saveBOMWindow1(BOMwins.get(top));
+    	saveBOMWindow(BOMwins.get(top));
 	}
 	
     // unlock = release control of already opened BOMWindow
@@ -132,7 +132,7 @@ public class DataManager {
 		BOMWindow win = BOMwins.get(top);
 		if(win == null) return;
 		if(save)   // Save all changes
-			saveBOMWindow1(win);
+			saveBOMWindow(win);
 		Session.chkServiceData(Session.get_SM_Service().closeBOMWindows(new BOMWindow[]{win}).serviceData);
 		// The entry is removed only after the close succeeded. If the close check throws, the
 		// window stays cached.
@@ -939,7 +939,7 @@ public class DataManager {
     	Session.chkServiceData(ReservationService.getService(Session.getConnection())
     							.checkin(new ModelObject[]{top}));
     }
-    public static void  cancelCheckInWSO(WorkspaceObject top) throws Exception {
+    public static void  cancelCheckOutWSO(WorkspaceObject top) throws Exception {
     	Session.chkServiceData(ReservationService.getService(Session.getConnection())
     							.cancelCheckout(new ModelObject[]{top}));
     }

@@ -160,7 +160,7 @@ public class M_TC_SOA {
                 return null;
             } else if ("coc".equals(svc)) {
                 WorkspaceObject wso = (WorkspaceObject) dispatcher.Input("-wso", 2);
-                DataManager.cancelCheckInWSO(wso);
+                DataManager.cancelCheckOutWSO(wso);
                 return null;
             } else if ("policy".equals(svc)) {
                 type = dispatcher.Input("-cmd", 2);
