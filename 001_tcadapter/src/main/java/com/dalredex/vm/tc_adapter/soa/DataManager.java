@@ -722,7 +722,7 @@ public class DataManager {
 	 * @throws Exception
 	 */
 	public static void modifyStructure(String option, ItemRevision top, ItemRevision child,
-			 String[] These_propnames, String[] These_propvals, double[] These_xform) throws Exception {
+			 String[] propnames, String[] propvals, double[] xform) throws Exception {
 		// The option is split on both '=' and ':', so "SAVE:PRECISE=false" gives ["SAVE",
 		// "PRECISE", "false"]. Only index 0, the keyword, is always read.
 		List<String> opt = Arrays.asList(option.split("[=:]"));
@@ -736,14 +736,14 @@ public class DataManager {
 			RelativeStructureChildInfo rsc = new RelativeStructureChildInfo();
 			rsc.child = child;
 			rsc.occInfo = new RelOccInfo();
-			rsc.occInfo.attrsToSet = new AttributesInfo[These_propnames.length];
-			// Names and values are paired by index, so These_propvals needs at least as many
-			// entries as These_propnames. Each value string is copied into its own AttributesInfo,
+			rsc.occInfo.attrsToSet = new AttributesInfo[propnames.length];
+			// Names and values are paired by index, so propvals needs at least as many
+			// entries as propnames. Each value string is copied into its own AttributesInfo,
 			// so a caller may reuse its value array for the next ADDCHILD.
-			for(int ii=0; ii<These_propnames.length; ii++) {
+			for(int ii=0; ii<propnames.length; ii++) {
 			    AttributesInfo attrsInfo = new AttributesInfo();
-			    attrsInfo.name  = These_propnames[ii];
-			    attrsInfo.value = These_propvals[ii];
+			    attrsInfo.name  = propnames[ii];
+			    attrsInfo.value = propvals[ii];
 			    rsc.occInfo.attrsToSet[ii] = attrsInfo;
 			}
 			DataManager.vChildInfo.add(rsc);
@@ -774,9 +774,9 @@ public class DataManager {
 					new RelativeStructureChildInfo[DataManager.vChildInfo.size()]);
 			
 			System.out.println("- Write structure data");
-			CreateOrUpdateRelativeStructureResponse r2;
+			CreateOrUpdateRelativeStructureResponse response;
 			try {
-				r2 = sm.createOrUpdateRelativeStructure(rsi,  "", true, csp);
+				response = sm.createOrUpdateRelativeStructure(rsi,  "", true, csp);
 			} finally {
 				// Check-in runs before the response is checked, and when the call throws, so errors
 				// do not leave the BOMView checked out.
@@ -785,7 +785,7 @@ public class DataManager {
 					checkInWSO(asp[0]);
 				}
 			}
-			Session.chkServiceData(r2.serviceData);
+			Session.chkServiceData(response.serviceData);
 		}
 	}
 

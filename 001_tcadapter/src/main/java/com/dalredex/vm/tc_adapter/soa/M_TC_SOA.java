@@ -165,21 +165,21 @@ public class M_TC_SOA {
             } else if ("policy".equals(svc)) {
                 type = dispatcher.Input("-cmd", 2);
                 if ("set".equals(type)) {
-                    String arg1 = (String) dispatcher.Input("-type", 3);
-                    String arg2 = (String) dispatcher.Input("-list", 4);
+                    String type_name = (String) dispatcher.Input("-type", 3);
+                    String prop_list = (String) dispatcher.Input("-list", 4);
                     // The existing entry is removed first, so "set" replaces the property list for
                     // that type instead of extending it.
-                    if (my_policy.getType(arg1) != null) {
-                        my_policy.removeType(arg1);
+                    if (my_policy.getType(type_name) != null) {
+                        my_policy.removeType(type_name);
                     }
                     // The list is comma-separated with no trimming: "a, b" gives "a" and " b",
                     // with the space kept.
-                    my_policy.addType(arg1, arg2.split(","));
+                    my_policy.addType(type_name, prop_list.split(","));
                     return my_policy;
                 }
                 if ("get".equals(type)) {
-                    String arg1 = (String) dispatcher.Input("-name", 3);
-                    return Session.getConnection().getObjectPropertyPolicy(arg1);
+                    String name = (String) dispatcher.Input("-name", 3);
+                    return Session.getConnection().getObjectPropertyPolicy(name);
                 }
                 if ("ret".equals(type)) {
                     return my_policy;
@@ -240,12 +240,12 @@ public class M_TC_SOA {
                 WorkspaceObject wso = (WorkspaceObject) dispatcher.Input("-object", 2);
                 return DataManager.deleteObjects(new WorkspaceObject[]{wso}, true);
             } else if ("wheref".equals(svc)) {
-                WorkspaceObject rev = (WorkspaceObject) dispatcher.Input("-object", 2);
+                WorkspaceObject wso = (WorkspaceObject) dispatcher.Input("-object", 2);
                 String prop_name = (String) dispatcher.Input("-rel_type", 3);
-                return DataManager.whereReferenced(new WorkspaceObject[]{rev}, prop_name);
+                return DataManager.whereReferenced(new WorkspaceObject[]{wso}, prop_name);
             } else if ("next_rev_id".equals(svc)) {
-                Item project = (Item) dispatcher.Input("-item", 2);
-                return DataManager.getNextRevID(project);
+                Item item = (Item) dispatcher.Input("-item", 2);
+                return DataManager.getNextRevID(item);
             } else if ("select".equals(svc)) {
                 type = dispatcher.Input("-type", 2);
 
@@ -394,8 +394,8 @@ public class M_TC_SOA {
                 }
                 if ("get_vcr".equals(type)) {
                     Object obj = dispatcher.Input("-ir", 3);
-                    String opt_define = (String) dispatcher.Input("-ptk", 4);
-                    return TC_VarManager.getRelatedVCRoot((ItemRevision) obj, opt_define);
+                    String ptk = (String) dispatcher.Input("-ptk", 4);
+                    return TC_VarManager.getRelatedVCRoot((ItemRevision) obj, ptk);
                 }
                 if ("get_rules".equals(type)) {
                     Object obj = dispatcher.Input("-ir", 3);
@@ -569,17 +569,17 @@ public class M_TC_SOA {
                 if ("link".equals(type)) {
                     String path = (String) dispatcher.Input("-path", 3);
                     String vc_id = (String) dispatcher.Input("-vc_id", 4);
-                    TC_StrManager.Occurrence prnt = TC_StrManager.get_Occurrence(path);
+                    TC_StrManager.Occurrence occ = TC_StrManager.get_Occurrence(path);
                     
-                    if (prnt == null) {
+                    if (occ == null) {
                         throw new Exception("Occurrence path not found: " + path);
                     }
 
                     // Links the component on the found occurrence and on every following slave
                     // occurrence in its chain. A null vc_id skips the loop, and nothing is linked.
-                    while (prnt != null && vc_id != null) {                        
-                        TC_VarManager.linkComponent(prnt.bl, vc_id);
-                        prnt = prnt.slave_occ;
+                    while (occ != null && vc_id != null) {                        
+                        TC_VarManager.linkComponent(occ.bl, vc_id);
+                        occ = occ.slave_occ;
                     }                
                     return null;
                 }
@@ -587,18 +587,18 @@ public class M_TC_SOA {
                 if ("unlink".equals(type)) {
                     String path = (String) dispatcher.Input("-path", 3);
                     String vc_id = (String) dispatcher.Input("-vc_id", 4);
-                    TC_StrManager.Occurrence prnt = TC_StrManager.get_Occurrence(path);
+                    TC_StrManager.Occurrence occ = TC_StrManager.get_Occurrence(path);
                     
-                    if (prnt == null) {
+                    if (occ == null) {
                         throw new Exception("Occurrence path not found: " + path);
                     }
                     
                     // Gathers the occurrence and its whole slave chain, so every line is unlinked
                     // in a single call.
                     Vector v = new Vector();
-                    while (prnt != null) {
-                        v.add(prnt.bl);
-                        prnt = prnt.slave_occ;
+                    while (occ != null) {
+                        v.add(occ.bl);
+                        occ = occ.slave_occ;
                     }                
                     TC_VarManager.unlinkComponent((BOMLine[])v.toArray(new BOMLine[v.size()]), vc_id);
                     return null;
