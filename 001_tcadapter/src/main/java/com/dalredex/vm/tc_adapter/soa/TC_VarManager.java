@@ -39,11 +39,6 @@ import java.util.regex.Pattern;
 
 public class TC_VarManager{
 
-	/**
-	 * Holds the same value as ptk_relname.
-	 */
-	private static final String PROP_PTK_REL_NAME
-			= System.getProperty("Preferences.PTK_RelName");
 	private static String ptk_relname = System.getProperty("Preferences.PTK_RelName");
 	private static String ptk_typename = System.getProperty("Preferences.PTK_TypeName");
 	private static Vector<StructureManagement.CreateVariantRulesInfo> vr_inputs 
@@ -60,9 +55,9 @@ public class TC_VarManager{
 	public static void linkComponent(ItemRevision item,
 			String _option, String opt_value) throws Exception{
 
-		BOMLine bopline = DataManager.getTopBOMLine(item);
-		DataManager.expandOneLevel(bopline);
-		ModelObject[] children = bopline.get_bl_child_lines();
+		BOMLine bomline = DataManager.getTopBOMLine(item);
+		DataManager.expandOneLevel(bomline);
+		ModelObject[] children = bomline.get_bl_child_lines();
 		for(int i = 0, n = children.length; i < n; i++){
 			BOMLine bline = (BOMLine) children[i];
 			// The option name must end with the child's id. Each such child is linked.
@@ -76,13 +71,13 @@ public class TC_VarManager{
 	 *
 	 * Link objects to VC_Option
 	 */
-	public static void linkComponent(BOMLine bopline, String opt_value)
+	public static void linkComponent(BOMLine bomline, String opt_value)
 			throws Exception{
 
 		// The option name is derived from the occurrence id, so every link of one component shares
 		// one option.
-		String option = "_$VLC$_" + TC_StrManager.Occurrence.getUnpreciseId(bopline);
-		BOMLine vpbline = (BOMLine) bopline.get_bl_parent();
+		String option = "_$VLC$_" + TC_StrManager.Occurrence.getUnpreciseId(bomline);
+		BOMLine vpbline = (BOMLine) bomline.get_bl_parent();
 		ServiceData sd, serviceData[] = null;
 
 		// 1. create if not exist
@@ -94,33 +89,33 @@ public class TC_VarManager{
 		Session.chkServiceData(serviceData, new int [] {46028});
 
 		// 3. link
-		CreateOrUpdateVariantCondInput input1[] 
+		CreateOrUpdateVariantCondInput input[] 
 				= new CreateOrUpdateVariantCondInput[1];
-		input1[0] = new CreateOrUpdateVariantCondInput();
-		input1[0].bomLine = bopline;
-		input1[0].operation = "Create";
-		input1[0].clientId = "VM";
-		input1[0].variantCondInfo
+		input[0] = new CreateOrUpdateVariantCondInput();
+		input[0].bomLine = bomline;
+		input[0].operation = "Create";
+		input[0].clientId = "VM";
+		input[0].variantCondInfo
 				= new VariantCondInfo[1];
 
 		// create condition
-		input1[0].variantCondInfo[0] = new VariantCondInfo();
-		input1[0].variantCondInfo[0].itemId = vpbline.get_bl_item_item_id();
+		input[0].variantCondInfo[0] = new VariantCondInfo();
+		input[0].variantCondInfo[0].itemId = vpbline.get_bl_item_item_id();
 		// The component is shown whenever the option is set to anything other than "0", such as
 		// the added opt_value.
-		input1[0].variantCondInfo[0].compOperator = "NEQ";
-		input1[0].variantCondInfo[0].joinOperator = "AND";
-		input1[0].variantCondInfo[0].optionName = option;
-		input1[0].variantCondInfo[0].value = "0";
+		input[0].variantCondInfo[0].compOperator = "NEQ";
+		input[0].variantCondInfo[0].joinOperator = "AND";
+		input[0].variantCondInfo[0].optionName = option;
+		input[0].variantCondInfo[0].value = "0";
 		System.out.println("Link component:    "
-				+ input1[0].variantCondInfo[0].itemId + " -> "
-				+ TC_StrManager.Occurrence.getUnpreciseId(bopline));
+				+ input[0].variantCondInfo[0].itemId + " -> "
+				+ TC_StrManager.Occurrence.getUnpreciseId(bomline));
 		System.out.println("Variant Condition: ["
-				+ input1[0].variantCondInfo[0].itemId + "]"
+				+ input[0].variantCondInfo[0].itemId + "]"
 				+ option + " != " + "0");
 
 		serviceData = new ServiceData[]{
-			Session.get_SM_Service().createOrUpdateVariantConditions2(input1)};
+			Session.get_SM_Service().createOrUpdateVariantConditions2(input)};
 		Session.chkServiceData(serviceData);
 		Session.printServiceDataObject(serviceData);
 
@@ -194,8 +189,8 @@ public class TC_VarManager{
 			throw new Exception("Property name not defined");
 
 		String propkey = "Preferences.TypeKey.TK_AttrName_" + propname;
-		String propame = System.getProperty(propkey);
-		if(propame == null)
+		String attrname = System.getProperty(propkey);
+		if(attrname == null)
 			throw new Exception("Property '" + propkey + "' not defined");
 
 		Vector values = new Vector();
@@ -205,7 +200,7 @@ public class TC_VarManager{
 		// input.
 		WorkspaceObject wso[] = Arr.toArray(ir, WorkspaceObject.class);
 		for (int i = 0; i < wso.length; i++) {
-			value = TC_Object.getProp(wso[i], propame).getDisplayValue();
+			value = TC_Object.getProp(wso[i], attrname).getDisplayValue();
 			if(value != null) values.add(value);
 		}
 
@@ -220,13 +215,13 @@ public class TC_VarManager{
 		// one of the related items.
 		if(ident == null) return rel[0];
 		ItemRevision item = DataManager.getItemRevision(ident);
-		String _idx = "";
+		String related = "";
 		for(int i = 0, n = rel.length; i < n; i++){
-			_idx += ", " + TC_Object.getShortDescr(rel[i]);
+			related += ", " + TC_Object.getShortDescr(rel[i]);
 			if(rel[i].equals(item)) return rel[i];
 		}
 		throw new Exception("Not expected PTK Item '" + ident
-				+ "' ( Related PTK Items:  " + _idx.substring(2) + " )");
+				+ "' ( Related PTK Items:  " + related.substring(2) + " )");
 	}
 
 
@@ -302,17 +297,17 @@ public class TC_VarManager{
 			return null;
 		}
 
-		CreateUpdateClassicOptionsInput input1[] 
+		CreateUpdateClassicOptionsInput input[] 
 				= new CreateUpdateClassicOptionsInput[1];
-		input1[0] = new CreateUpdateClassicOptionsInput();
-		input1[0].bomLine = bline;
-		input1[0].operation = operation;
-		input1[0].options = new ClassicOptionInfo[1];
-		input1[0].options[0] = new ClassicOptionInfo();
-		input1[0].options[0].optionName = option;
+		input[0] = new CreateUpdateClassicOptionsInput();
+		input[0].bomLine = bline;
+		input[0].operation = operation;
+		input[0].options = new ClassicOptionInfo[1];
+		input[0].options[0] = new ClassicOptionInfo();
+		input[0].options[0].optionName = option;
 		// "0|1" becomes two values.
-		input1[0].options[0].values = value.split("\\|");
-		return Session.get_SM_Service().createOrUpdateClassicOptions(input1);
+		input[0].options[0].values = value.split("\\|");
+		return Session.get_SM_Service().createOrUpdateClassicOptions(input);
 	}
 
 	public static ServiceData[] optionUpdate(String option, BOMLine bline,
@@ -586,7 +581,7 @@ public class TC_VarManager{
 	static Map<String, VariantRule> renewVRs(
 			ItemRevision master, ModelObject tlo, boolean singleMode) throws Exception{
 
-		String uid = tlo.getPropertyObject("item_id").getDisplayValue();
+		String ptk_id = tlo.getPropertyObject("item_id").getDisplayValue();
 		L("Start refreshing Variant Rules ...");
 		int idx = 0;
 		String lov[], lovs[];
@@ -610,13 +605,13 @@ public class TC_VarManager{
 
 		loc_asn = VC_Property.getItemValue(master, "ASN", false);
 		L("IR:       " + TC_Object.getID(master));
-		L("PTK:      " + uid);
+		L("PTK:      " + ptk_id);
 		L("PTK_ASN:  " + ptk_asn[0]);
 		if(loc_asn != null && loc_asn.length > 0)
 			L("BG_ASN:   " + loc_asn[0]);
 
 		// Remove old rules
-		String vr_name = "|PTK=" + uid;
+		String vr_name = "|PTK=" + ptk_id;
 		Collection<VariantRule> rules = getRulesByPattern(master, vr_name).values();
 		L("Found " + rules.size() + " old PTK rule(s) [" + vr_name + "]");
 		if(rules.size() > 0){
@@ -718,12 +713,12 @@ public class TC_VarManager{
 					L("  " + (++cnt) + ". " + lw + " ... ");
 					// The description is counter, PTK id and ASN name joined by '|'. Later runs
 					// find and delete these rules through the "|PTK=" part.
-					sfx = String.format("%03d", cnt) + "|PTK=" + uid + "|ASN=" + lw;
+					sfx = String.format("%03d", cnt) + "|PTK=" + ptk_id + "|ASN=" + lw;
 					ref.clear();
 					for(ItemRevision rev : rmap.keySet()){
 						ref.put(rev, computeVRD(lw, rmap.get(rev), lovs));
 					}
-					addVR(master, lw, sfx, ref, uid);
+					addVR(master, lw, sfx, ref, ptk_id);
 				}
 			}
 			L("Submitting VR changes ...");
@@ -747,7 +742,7 @@ public class TC_VarManager{
 	}
 
 	static boolean isPTKReferencedBy(ModelObject ir, ModelObject ref) throws Exception{
-		ModelObject ptk[] = ir.getPropertyObject(PROP_PTK_REL_NAME).getModelObjectArrayValue();
+		ModelObject ptk[] = ir.getPropertyObject(ptk_relname).getModelObjectArrayValue();
 		for(ModelObject pt : ptk)
 			if(pt.equals(ref)) return true;
 		return false;
