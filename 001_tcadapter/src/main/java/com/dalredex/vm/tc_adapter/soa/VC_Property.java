@@ -23,14 +23,14 @@ public class VC_Property {
    * only when the exact key is unset, so a blank exact value throws.
    */
   public static String getPreference(String propertyClass, String ATTRIBUTE) throws Exception {
-    String speciffic = System.getProperty(propertyClass + "." + ATTRIBUTE);
-    if (speciffic == null) {
+    String specific = System.getProperty(propertyClass + "." + ATTRIBUTE);
+    if (specific == null) {
       String attribute = ATTRIBUTE.split(":")[0].trim();
-      speciffic = System.getProperty(propertyClass + "." + attribute, System.getProperty(propertyClass));
+      specific = System.getProperty(propertyClass + "." + attribute, System.getProperty(propertyClass));
     }
-    speciffic = speciffic != null ? speciffic.trim() : null;
-    if (speciffic != null && speciffic.length() != 0) {
-      return speciffic;
+    specific = specific != null ? specific.trim() : null;
+    if (specific != null && specific.length() != 0) {
+      return specific;
     } else {
       throw new Exception("Expected preference '" + propertyClass + "' not defined or empty");
     }
@@ -122,17 +122,17 @@ public class VC_Property {
     // The relation preference is "relation[!name]", where the part after "!" is the object name to
     // match and create. An empty name after "!" lets any related object match.
     String[] specs = getPreference("Preferences.VC.Property.Relation", property_name).split("!");
-    String custom_property = specs[0].trim();
-    String FORM_TYPE = specs.length > 1 ? specs[1].trim() : null;
-    if ("".equals(FORM_TYPE)) {
-      FORM_TYPE = "*";
+    String relation = specs[0].trim();
+    String form_name = specs.length > 1 ? specs[1].trim() : null;
+    if ("".equals(form_name)) {
+      form_name = "*";
     }
     // "<root>", in any letter case, keeps the values on the object itself. Check mode then yields
     // null.
-    if ("<root>".equals(custom_property.toLowerCase())) {
+    if ("<root>".equals(relation.toLowerCase())) {
       return mode < 0 ? null : new ModelObject[]{WSO_ref};
     }
-    ModelObject[] child_wso = TC_Object.getProp(WSO_ref, custom_property).getModelObjectArrayValue();
+    ModelObject[] child_wso = TC_Object.getProp(WSO_ref, relation).getModelObjectArrayValue();
 
     Vector<ModelObject> match = new Vector<ModelObject>();
     for (int i = 0; i < child_wso.length; i++) {
@@ -140,7 +140,7 @@ public class VC_Property {
       String other_name = TC_Object.getProp(ref, "object_name").getDisplayValue();
       // Matches any object under "*", or one whose name equals the configured name or the property
       // name, or starts with the property name and ":".
-      if ("*".equals(FORM_TYPE) || other_name.equals(FORM_TYPE) || other_name.equals(property_name) || other_name.startsWith(property_name + ":")) {
+      if ("*".equals(form_name) || other_name.equals(form_name) || other_name.equals(property_name) || other_name.startsWith(property_name + ":")) {
         // Check mode returns null as soon as one object matches. With no match it goes on to
         // creation, like mode 1.
         if (mode < 0) {
@@ -162,12 +162,12 @@ public class VC_Property {
     String[] WSO_ref_type_plus_value = getPreference("Preferences.VC.Property.WSO_Type", property_name).split(":", 2);
     // Without "!" in the relation, the new form is named after the property. A "*" from an empty
     // name is passed on as it is.
-    if (FORM_TYPE == null || FORM_TYPE.length() == 0) {
-      FORM_TYPE = property_name.trim();
+    if (form_name == null || form_name.length() == 0) {
+      form_name = property_name.trim();
     }
     if ("Form".equals(WSO_ref_type_plus_value[0].trim())) {
       return new WorkspaceObject[]{(WorkspaceObject) DataManager.createForm(WSO_ref, WSO_ref_type_plus_value[1].trim(),
-        FORM_TYPE, custom_property, actor)};
+        form_name, relation, actor)};
     } else {
       throw new Exception("Unsupported property WSO class '" + WSO_ref_type_plus_value[0] + "'");
     }
