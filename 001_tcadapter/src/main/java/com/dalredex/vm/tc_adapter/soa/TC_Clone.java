@@ -412,12 +412,12 @@ public class TC_Clone {
     // The node type fixes the mode for the whole subtree. A BOMLine means EXP_BOM, with children
     // reached in the same window. An ItemRevision means EXP_INST, where each VM opens its own BOM
     // through its VR.
-    boolean expandInstances = (node[0] instanceof BOMLine);
+    boolean expandBOM = (node[0] instanceof BOMLine);
 
-    ItemRevision vm = (ItemRevision) (expandInstances
+    ItemRevision vm = (ItemRevision) (expandBOM
         ? ((BOMLine) node[0]).get_bl_revision() : node[0]);
 
-    BOMLine line = expandInstances ? (BOMLine) node[0] : null;
+    BOMLine line = expandBOM ? (BOMLine) node[0] : null;
 
     String aName = vm.get_item_id();
 
@@ -500,7 +500,7 @@ public class TC_Clone {
           }
         }
 
-        if (!expandInstances) {
+        if (!expandBOM) {
 
           // get BOMLine
           VariantRule vrRule = getVRs(vm, aPTK_Item, renewVrs).get(asn);
@@ -530,7 +530,7 @@ public class TC_Clone {
           // passed, so the child opens its own window. VM_skip is always read from the child line.
           processNode( //
               new Object[] { //
-                expandInstances ? child : child.get_bl_revision(), //
+                expandBOM ? child : child.get_bl_revision(), //
                     has_VM_skip(child) //
               }, //
               asn, aPTK_Item, //
@@ -564,7 +564,7 @@ public class TC_Clone {
 
         } finally {
         // make cleanup
-        if (!expandInstances) {
+        if (!expandBOM) {
           DataManager.closeBOM(vm, false);
         }
         }
