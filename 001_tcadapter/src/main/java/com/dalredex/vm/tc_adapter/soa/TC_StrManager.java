@@ -211,11 +211,11 @@ public class TC_StrManager {
     }
 
     public static String get_path(BOMLine bl) throws Exception {
-      BOMLine ppp = (BOMLine) bl.get_bl_parent();
+      BOMLine parent = (BOMLine) bl.get_bl_parent();
       // Built from the root down, each level adding the separator and its id. A root "10_A" with a
       // child "20_B" gives separator + "10_A" + separator + "20_B", so every path starts with the
       // separator.
-      return (ppp != null ? get_path(ppp) : "") + PATH_SEPARATOR + getId(bl);
+      return (parent != null ? get_path(parent) : "") + PATH_SEPARATOR + getId(bl);
     }
 
     public Occurrence(BOMLine bl, int level) throws Exception {

@@ -275,7 +275,7 @@ public class Dispatcher {
   public Object DoCmd(String cmd) throws Exception {
     Object ret = null;
     String envName = null;
-    String arrayName = null;
+    String writerName = null;
     if (cmd == null) {
       return null;
     }
@@ -299,7 +299,7 @@ public class Dispatcher {
         if (pos < 0) {
           break;
         }
-        arrayName = cmd.substring(1, pos).trim();
+        writerName = cmd.substring(1, pos).trim();
         cmd = cmd.substring(pos + 1);
       }
 
@@ -339,20 +339,20 @@ public class Dispatcher {
 
       // ret is reread from "%", so the evaluated value is returned. A null envName stores nothing.
       Set(envName, ret = Env("%"));
-      if (ret != null && arrayName != null) {
+      if (ret != null && writerName != null) {
         FileWriter fw = null;
         // The first "&name=" opens a FileWriter on the file named by the result and keeps it under
         // name, with "+" selecting append. Later results are written as lines, and "^z" closes and
         // removes the writer.
-        boolean is_plus = arrayName.startsWith("+");
-        if (is_plus) {
-          arrayName = arrayName.substring(1);
+        boolean append = writerName.startsWith("+");
+        if (append) {
+          writerName = writerName.substring(1);
         }
-        if ((fw = (FileWriter) Env(arrayName)) == null) {
-          Set(arrayName, new FileWriter((String) Env("%"), is_plus));
+        if ((fw = (FileWriter) Env(writerName)) == null) {
+          Set(writerName, new FileWriter((String) Env("%"), append));
         } else if ("^z".equals(ret)) {
           fw.close();
-          Set(arrayName, "");
+          Set(writerName, "");
         } else {
           fw.write(getDisplayValue(ret, true) + Arr.endl);
         }
