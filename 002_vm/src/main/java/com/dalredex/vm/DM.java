@@ -155,17 +155,17 @@ public class DM {
         String ptkRelName = Utils.P("PTK_RelationName"),
         		ptkTypeName = Utils.P("PTK_TypeName");
         		
-        TCProperty prop1 = ir.getTCProperty(ptkRelName);
-        if (prop1 == null) {
+        TCProperty ptkRel = ir.getTCProperty(ptkRelName);
+        if (ptkRel == null) {
             throw new Exception(String.format(Utils.getFmtMsg(ERR_PropEmpty), ptkRelName));
         }
 
-        TCComponent[] aVR = prop1.getReferenceValueArray();
+        TCComponent[] aRefs = ptkRel.getReferenceValueArray();
         ArrayList<T> v = new ArrayList<>();
 
-        for (int i=0; aVR != null && i < aVR.length; i++) {
-            if( ptkTypeName.equals( aVR[i].getType() ) )
-            	v.add((T) aVR[i]);
+        for (int i=0; aRefs != null && i < aRefs.length; i++) {
+            if( ptkTypeName.equals( aRefs[i].getType() ) )
+            	v.add((T) aRefs[i]);
         }
 
         return v;

@@ -49,7 +49,7 @@ public class TC_VM_Handler extends AbstractHandler {
 		Cursor waitCur = null;
 		Shell shell = null;
 		String cmdId = event.getCommand().getId();
-		int autoCloseID_ms = 0;
+		int autoCloseAfter_ms = 0;
 		try {
 			String info = Utils.P("APP_Name", "Variant Manager Plug-In") + "  v."
 					+ Utils.P("APP_Version", "-") + "  ( "
@@ -137,7 +137,7 @@ public class TC_VM_Handler extends AbstractHandler {
 			// execute action without VMI connection
 			if ( "VMExport".equals( cmdId ) ) {
 				VMExport.do_it(shell, ptkItem, topBL);
-				autoCloseID_ms = 5000;
+				autoCloseAfter_ms = 5000;
 				return null;
 			} else if( cmdId.endsWith(".view") ) {
 				// nothing special yet ...
@@ -272,7 +272,7 @@ public class TC_VM_Handler extends AbstractHandler {
 				}, "Buffered IS Reader").start();
 
 				// it's OK, close after 5 sec...
-				autoCloseID_ms = 5000;
+				autoCloseAfter_ms = 5000;
 			}
 
 		} catch ( Throwable e ) {
@@ -295,7 +295,7 @@ public class TC_VM_Handler extends AbstractHandler {
 
 		} finally {
 			try {
-				Utils.setInfoDialogCloseEnabled( autoCloseID_ms );
+				Utils.setInfoDialogCloseEnabled( autoCloseAfter_ms );
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
