@@ -101,8 +101,6 @@ public class M_RunTime {
     String[] mtss = fmt.split(";");
     Vector  v;
     
-    String tab = spa;
-    
     
     for( int i=0; i<oa.length; i++){  
       
@@ -113,7 +111,7 @@ public class M_RunTime {
         v = new Vector<Object>();
         o = invoke(  oa[i], mtss[j].replace(':','.'), ps, v );
         
-        sb.append( ( j>0 ? spa : "" ) + Arr.Array2Str( o, tab, spa ).replace("\n", "//").replace("\r", ""));
+        sb.append( ( j>0 ? spa : "" ) + Arr.Array2Str( o, spa, spa ).replace("\n", "//").replace("\r", ""));
       }      
     }
     
