@@ -41,8 +41,8 @@ public class ASN_Import {
 		AbstractAIFUIApplication application = desktop.getCurrentApplication();
 		InterfaceAIFComponent[] comps = application.getTargetComponents();
 
-		String relType = Utils.P("XLASN_RelType");
-		String dsType = Utils.P("XLASN_DSType");
+		String relType = Utils.P(C_XLASN_REL_NAME);
+		String dsType = Utils.P(C_XLASN_DS_TYPE);
 
 		for (Object ptk : comps) 
 		{
